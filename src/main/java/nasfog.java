@@ -108,7 +108,7 @@ public class nasfog extends Applet implements Runnable {
         foglevel=foglevel*40+50;
 	// Larger FOGLEVEL => more fog
         }
-	public Dimension minimizeSize()
+	public Dimension minimumSize()
 	 {
         return new Dimension(width,height);
 	 }
