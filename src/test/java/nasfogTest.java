@@ -1,37 +1,17 @@
 import static org.junit.Assert.*;
 
-import java.applet.Applet;
-import java.applet.AppletContext;
-import java.applet.AppletStub;
-import java.applet.AudioClip;
-import java.awt.Color;
-import java.awt.EventQueue;
-import java.awt.Frame;
-import java.awt.Image;
-import java.awt.Rectangle;
-import java.awt.Robot;
-import java.awt.Toolkit;
+import java.applet.*;
+import java.awt.*;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
+import java.io.*;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Iterator;
+import java.util.*;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 import javax.imageio.ImageIO;
-import org.junit.After;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 
 /** Plays nasfog's host: parameters from a map, a temporary folder as document base. */
@@ -122,7 +102,7 @@ public class nasfogTest implements AppletStub, AppletContext {
 		assertTrue(applet.loaded);
 		assertEquals(W, resizedW);
 		assertEquals(H, resizedH);
-		assertEquals(new java.awt.Dimension(W, H), applet.getMinimumSize());
+		assertEquals(new Dimension(W, H), applet.getMinimumSize());
 		assertEquals(new Color(7 * 2, 5 * 3, 100).getRGB() & 0xFFFFFF, nasfog.pixels[5 * W + 7] & 0xFFFFFF);
 	}
 
@@ -159,7 +139,7 @@ public class nasfogTest implements AppletStub, AppletContext {
 		Thread.sleep(500);
 		assertArrayEquals(first, nasfog.fog);
 		Thread.sleep(2000);
-		assertFalse(java.util.Arrays.equals(first, nasfog.fog));
+		assertFalse(Arrays.equals(first, nasfog.fog));
 	}
 
 	@Test public void drawsNestedGreyBorder() throws Exception {
