@@ -53,6 +53,11 @@ public class nasfogTest implements AppletStub, AppletContext {
 
 	void launchLoaded(String... kv) throws Exception {
 		launch(kv);
+		awaitLoaded();
+	}
+
+	/** Hands the image over and waits until nasfog has loaded it and painted its first frame. */
+	void awaitLoaded() throws Exception {
 		imageGiven.countDown();
 		for (int i = 0; i < 500 && !applet.loaded; i++) Thread.sleep(10);
 		assertTrue(applet.loaded);
@@ -97,9 +102,7 @@ public class nasfogTest implements AppletStub, AppletContext {
 			for (int x = 2; x < W + 20; x++)
 				if (screen.getRGB(x, y) == Color.white.getRGB()) white++;
 		assertTrue("Loading text drawn", white > 10);
-		imageGiven.countDown();
-		for (int i = 0; i < 500 && !applet.loaded; i++) Thread.sleep(10);
-		assertTrue(applet.loaded);
+		awaitLoaded();
 		assertEquals(W, resizedW);
 		assertEquals(H, resizedH);
 		assertEquals(new Dimension(W, H), applet.getMinimumSize());
