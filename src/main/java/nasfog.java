@@ -287,6 +287,11 @@ public class nasfog extends Applet implements Runnable {
             photo = getImage(getDocumentBase(), imageFile);
             tracker.addImage(photo, 0);       // Register the image
             waitForImage();                   // Wait for the media tracker
+            if (tracker.isErrorID(0))
+	     {
+	        showStatus("Cannot load \"" + imageFile + "\"");
+	        return;
+	     }
             // Width and height are read only after the tracker finishes; before that getWidth and
             // getHeight can return -1.
             width = photo.getWidth(this);     // Calculate the width
