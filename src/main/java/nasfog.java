@@ -44,9 +44,9 @@ public class nasfog extends Applet implements Runnable {
 	
 		
 // Variables for altering the image: Color model etc..
-	static int [] pixels;
-        static int [] newPixels;	
-	static int[] fog;
+	int [] pixels;
+        int [] newPixels;	
+	int[] fog;
 	private	 int fogspeed=10;
 	private  int foglevel=1;
 	private  int df=40;
@@ -297,7 +297,6 @@ public class nasfog extends Applet implements Runnable {
             width = photo.getWidth(this);     // Calculate the width
             height = photo.getHeight(this);   // Calculate the height
             resize(width, height);           // Resize
-	    // These arrays are static, so every instance of this applet on a page shares them.
 	    pixels = new int[height * width];
 	    newPixels = new int[height * width];
             fog = new int[height * width];

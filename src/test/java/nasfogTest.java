@@ -106,7 +106,7 @@ public class nasfogTest implements AppletStub, AppletContext {
 		assertEquals(W, resizedW);
 		assertEquals(H, resizedH);
 		assertEquals(new Dimension(W, H), applet.getMinimumSize());
-		assertEquals(new Color(7 * 2, 5 * 3, 100).getRGB() & 0xFFFFFF, nasfog.pixels[5 * W + 7] & 0xFFFFFF);
+		assertEquals(new Color(7 * 2, 5 * 3, 100).getRGB() & 0xFFFFFF, applet.pixels[5 * W + 7] & 0xFFFFFF);
 	}
 
 	@Test public void fogStaysInCapShiftsLeftAndBlendsTowardsWhite() throws Exception {
@@ -114,21 +114,21 @@ public class nasfogTest implements AppletStub, AppletContext {
 		int cap = 2 * 40 + 50;
 		for (int j = 0; j < H; j++)
 			for (int i = 0; i < W; i++) {
-				int f = nasfog.fog[j * W + i];
+				int f = applet.fog[j * W + i];
 				assertTrue("seeded " + f, f >= 0 && f <= cap && (j > 0 || f == 0));
 			}
-		int[] before = nasfog.fog.clone();
+		int[] before = applet.fog.clone();
 		nextFrame();
 		for (int j = 0; j < H; j++)
 			for (int i = 0; i < W; i++) {
-				int f = nasfog.fog[j * W + i];
+				int f = applet.fog[j * W + i];
 				if (i < W - 4) assertEquals(before[j * W + i + 4], f);
 				else assertTrue("fresh " + f, f >= 0 && f <= cap);
 			}
 		BufferedImage shot = painted();
 		for (int y = 0; y < H; y++)
 			for (int x = 0; x < W; x++) {
-				int f = nasfog.fog[y * W + x];
+				int f = applet.fog[y * W + x];
 				Color c = new Color(shot.getRGB(x, y));
 				assertEquals(((250 - f) * x * 2 + (f + 150) * 255) / 400, c.getRed());
 				assertEquals(((250 - f) * y * 3 + (f + 150) * 255) / 400, c.getGreen());
@@ -138,11 +138,11 @@ public class nasfogTest implements AppletStub, AppletContext {
 
 	@Test public void computesOneFrameEveryDelay() throws Exception {
 		launchLoaded("delay", "1500");
-		int[] first = nasfog.fog.clone();
+		int[] first = applet.fog.clone();
 		Thread.sleep(500);
-		assertArrayEquals(first, nasfog.fog);
+		assertArrayEquals(first, applet.fog);
 		Thread.sleep(2000);
-		assertFalse(Arrays.equals(first, nasfog.fog));
+		assertFalse(Arrays.equals(first, applet.fog));
 	}
 
 	@Test public void drawsNestedGreyBorder() throws Exception {
@@ -201,14 +201,14 @@ public class nasfogTest implements AppletStub, AppletContext {
 	@Test public void stopEndsThreadAndStartResumesWithoutLoading() throws Exception {
 		launchLoaded();
 		Thread first = applet.thread;
-		int[] pixels = nasfog.pixels;
+		int[] pixels = applet.pixels;
 		applet.stop();
 		first.join(5000);
 		assertFalse(first.isAlive());
 		applet.start();
 		assertTrue(applet.thread.isAlive());
 		Thread.sleep(300);
-		assertSame(pixels, nasfog.pixels);
+		assertSame(pixels, applet.pixels);
 		assertEquals(1, images);
 	}
 
