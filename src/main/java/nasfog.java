@@ -62,7 +62,7 @@ public class nasfog extends Applet implements Runnable {
         return pixels[ y * width + x] & 0xFF;
     }
 
-    private void buildImage()
+    private synchronized void buildImage()
     {
         photo = createImage(new MemoryImageSource(width, height,newPixels,0,width));
     }
@@ -148,9 +148,11 @@ public class nasfog extends Applet implements Runnable {
             return;
 	// photo is non-null only right after program builds a frame, so the fogged image is copied
 	// into the buffer once and later repaints reuse the buffer.
+	synchronized (this) {
 	if (photo!=null) {this.offScreenGraphics.drawImage(photo, 0, 0, this);
 	 photo=null;
 	}// Each new frame is drawn into the buffer only once
+	}
 	// Draw a border
 	 if (border!=0){ offScreenGraphics.setColor(new Color(128, 128, 128));
 	  for (int i=0;i<border;i++)
