@@ -284,6 +284,7 @@ public class nasfog extends Applet implements Runnable {
             g.drawString("Loading \"" + imageFile + "\"...", 4, 29);
             g.setColor(Color.white);
             g.drawString("Loading \"" + imageFile + "\"...", 2, 27);
+            g.dispose();
 
 	    tracker = new MediaTracker(this);
             photo = getImage(getDocumentBase(), imageFile);
