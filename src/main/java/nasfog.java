@@ -349,14 +349,13 @@ public class nasfog extends Applet implements Runnable {
 			 }
 	}
     /**
-     * Arguments are passed positionally to Color as red, green, blue, whatever the parameter names
-     * say. Only the upper bound is clamped, so callers must not pass negatives.
+     * Only the upper bound is clamped, so callers must not pass negatives.
      */
-    public void setRGB(int y,int x,int red, int blue, int green){
+    public void setRGB(int y,int x,int red, int green, int blue){
               if (red>255) { red=255; }
-	      if (blue>255){ blue=255;}
 	      if (green>255){ green=255;}
-	      newPixels[ y * width + x] = (new Color(red,blue,green)).getRGB();
+	      if (blue>255){ blue=255;}
+	      newPixels[ y * width + x] = (new Color(red,green,blue)).getRGB();
 	}
 	
 /** Standard starting and shutdown methods */
