@@ -174,7 +174,7 @@ public class nasfog extends Applet implements Runnable {
       // drop shadow effect.
 	 this.offScreenGraphics.setColor(Color.blue);
 	 // Four copies at one-pixel offsets in blue make an outline around the white text drawn last.
-	 this.offScreenGraphics.drawString(cr, baseX, baseY - 2 + 1);
+	 this.offScreenGraphics.drawString(cr, baseX, baseY - 1);
 	 this.offScreenGraphics.drawString(cr, baseX, baseY + 1);
 	 this.offScreenGraphics.drawString(cr, baseX - 1, baseY);
 	 this.offScreenGraphics.drawString(cr, baseX + 1, baseY);
