@@ -154,7 +154,7 @@ public class nasfog extends Applet implements Runnable {
 	}// Each new frame is drawn into the buffer only once
 	}
 	// Draw a border
-	 if (border!=0){ offScreenGraphics.setColor(new Color(128, 128, 128));
+	 if (border!=0){ offScreenGraphics.setColor(Color.gray);
 	  for (int i=0;i<border;i++)
 	   this.offScreenGraphics.
 	    draw3DRect(i, i, width-1-i*2, height-1-i*2, true);
