@@ -197,9 +197,7 @@ public class nasfog extends Applet implements Runnable {
 	private  void program()
 	 {
         int i,j, k;
-	int dy=0;
 	int dx=0;
-	k=0;
 	for (j=0; j < height; j++)
 		 for (i=fogspeed;i<width;i++)
  		  {
