@@ -146,7 +146,7 @@ public class nasfog extends Applet implements Runnable {
 	 {
         if (!loaded)
             return;
-	// photo is non-null only right after program builds a frame, so the fogged image is copied
+	// photo is non-null only right after moveFog builds a frame, so the fogged image is copied
 	// into the buffer once and later repaints reuse the buffer.
 	synchronized (this) {
 	if (photo!=null) {this.offScreenGraphics.drawImage(photo, 0, 0, this);
@@ -194,7 +194,7 @@ public class nasfog extends Applet implements Runnable {
 	Shifts the fog left by fogspeed columns, generates new fog on the
 	right edge and blends it over the original image.
  * */
-	private  void program()
+	private  void moveFog()
 	 {
         int i,j, k;
 	int dx=0;
@@ -343,7 +343,7 @@ public class nasfog extends Applet implements Runnable {
 				 catch (InterruptedException e) { }
 				 // Each cycle repaints the previous frame, sleeps for delay ms, then computes the
 				 // next frame.
-				 program();
+				 moveFog();
 			 }
 	}
     /**

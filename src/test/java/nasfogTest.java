@@ -75,7 +75,7 @@ public class nasfogTest implements AppletStub, AppletContext {
 
 	/** The next frame, as the animation thread computes it when its delay ends. */
 	void nextFrame() throws Exception {
-		Method m = nasfog.class.getDeclaredMethod("program");
+		Method m = nasfog.class.getDeclaredMethod("moveFog");
 		m.setAccessible(true);
 		onEdt(() -> { try { m.invoke(applet); } catch (Exception e) { throw new RuntimeException(e); } });
 	}
